@@ -86,7 +86,6 @@ public class MainMenu extends ActionBarActivity {
         // Notifications
         beforeWorkNoti();
         paypayNoti();
-        changePassNoti();
     }
 
     /**
@@ -301,6 +300,7 @@ public class MainMenu extends ActionBarActivity {
                     public void run() {
                         statusBox.setChecked( finalStatus );
                         statusBox.setText( "Plaza status: " + ( finalStatus ? MainMenu.this.getString( R.string.mainMenu_online ) : MainMenu.this.getString( R.string.mainMenu_offline ) ) );
+                        MainMenu.this.changePassNoti();
                     }
                 } );
             }

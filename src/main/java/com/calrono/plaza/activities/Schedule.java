@@ -2,7 +2,7 @@
  * Shows a three-week work schedule kept in SharedPreferences, refreshes it by logging in through
  * NetworkClient and scraping the returned HTML with Jsoup, and can copy shifts into the device
  * calendar. onCreate calls loadData, which reads the preferences into four parallel arrays and
- * calls drawSchedule to build one ScheduleWeek view per week. If nothing was ever saved,
+ * calls drawSchedule to build one ScheduleWeekOld view per week. If nothing was ever saved,
  * drawSchedule starts refreshData. refreshData shows a progress dialog and runs connect on a
  * background thread; connect logs in twice, fetches the page and hands it to parseScheduleHTML,
  * which fills the arrays, calls saveData and redraws on the UI thread. The shared cancel flag
@@ -44,7 +44,7 @@ import com.calrono.plaza.R;
 import com.calrono.plaza.helpers.NetworkClient;
 import com.calrono.plaza.helpers.ThemeHelper;
 import com.calrono.plaza.views.NewsScroller;
-import com.calrono.plaza.views.ScheduleWeek;
+import com.calrono.plaza.views.ScheduleWeekOld;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -140,9 +140,8 @@ public class Schedule extends ActionBarActivity {
     });
 
     SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(Schedule.this);
-    // The button to old schedules is hidden only when "showOldButton" is true; the default of
-    // false leaves it visible.
-    if (preferences.getBoolean("showOldButton", false)) {
+    // The button to old schedules is hidden when "showOldButton" is off; it is on by default.
+    if (!preferences.getBoolean("showOldButton", true)) {
       findViewById(R.id.oldSchedules).setVisibility(LinearLayout.GONE);
     }
   }
@@ -713,7 +712,7 @@ public class Schedule extends ActionBarActivity {
   private void drawSchedule() {
     // Setup the horizontal scrolling view
     NewsScroller scroller = new NewsScroller(this);
-    // A horizontal row inside NewsScroller holds one ScheduleWeek per slot; addItem is called once
+    // A horizontal row inside NewsScroller holds one ScheduleWeekOld per slot; addItem is called once
     // per week added.
     LinearLayout innerScroller = new LinearLayout(this);
     innerScroller.setOrientation(LinearLayout.HORIZONTAL);
@@ -727,7 +726,7 @@ public class Schedule extends ActionBarActivity {
 
     // Add a schedule for every week
     for (int i = 0; i < scheduleFrom.length; i++) {
-      ScheduleWeek weekLayout = new ScheduleWeek(this);
+      ScheduleWeekOld weekLayout = new ScheduleWeekOld(this);
       weekLayout.setWeek(weekInfo[i], weekInfoExtra[i]);
       // Totals are calculated from the same from and to arrays that are then shown.
       weekLayout.calcTotalTime(scheduleFrom[i], scheduleTo[i]);

@@ -290,82 +290,77 @@ public class ScheduleWeekOld extends LinearLayout
 	// Subtract half an hour or an hour of break time depending on start and end
 	private float getHours(float start, float end, float duration)
 	{
-        // The outer test only passes when the shift starts at or before 07:00 and ends at or after
-        // 09:00; any other shift returns the duration unchanged, and every deeper branch only runs
-        // inside that case.
+        // Each start band applies its own end thresholds; the first matching threshold wins, so
+        // 07:00 to 14:30 loses 100 (one hour), 07:00 to 13:30 loses 50 (half an hour).
         if (end >= 900 && start <= 700)
         {
-            // The first matching end threshold wins, so order matters: 07:00 to 14:30 loses 100
-            // (one hour), 07:00 to 13:30 loses 50 (half an hour).
             if (end >= 1400) // 14:00
                 duration -= 100;
             else if (end >= 1300) // 13:00
                 duration -= 50;
-            else if (start <= 800)
-            {
-                if (end >= 1500) // 15:00
-                    duration -= 100;
-                else if (end >= 1400) // 14:00
-                    duration -= 50;
-                else if (start <= 900)
-                {
-                    if (end >= 1600) // 16:00
-                        duration -= 100;
-                    else if (end >= 1500) // 15:00
-                        duration -= 50;
-                    else if (start <= 1000)
-                    {
-                        // "duration - 50 - 50" subtracts the same full hour as "-= 100".
-                        if (end >= 1900) // 19:00
-                            duration = duration - 50 - 50;
-                        else if (end >= 1700) // 17:00
-                            duration -= 100;
-                        else if (end >= 1400) // 14:00
-                            duration -= 50;
-                        else if (start <= 1100)
-                        {
-                            if (end >= 1900) // 19:00
-                                duration = duration - 50 - 50;
-                            else if (end >= 1800) // 18:00
-                                duration -= 100;
-                            else if (end >= 1500) // 15:00
-                                duration -= 50;
-                            else if (start <= 1200)
-                            {
-                                if (end >= 1800) // 18:00
-                                    duration -= 50;
-                                else if (start <= 1300)
-                                {
-                                    if (end >= 1900) // 19:00
-                                        duration -= 50;
-                                    else if (start <= 1400)
-                                    {
-                                        if (end >= 2000) // 20:00
-                                            duration -= 50;
-                                        else if (start <= 1500)
-                                        {
-                                            if (end >= 2000) // 20:00
-                                                duration -= 50;
-                                            else if (start <= 1600)
-                                            {
-                                                if (end >= 2000) // 20:00
-                                                    duration -= 50;
-                                                else if (start <= 1700)
-                                                {
-                                                    if (end >= 2200) // 22:00
-                                                        duration -= 50;
-                                                }
-                                            }
-                                        }
-                                    }
-                                }
-                            }
-                        }
-                    }
-                    
-                }
-                
-            }
+        }
+        else if (start <= 800)
+        {
+            if (end >= 1500) // 15:00
+                duration -= 100;
+            else if (end >= 1400) // 14:00
+                duration -= 50;
+        }
+        else if (start <= 900)
+        {
+            if (end >= 1600) // 16:00
+                duration -= 100;
+            else if (end >= 1500) // 15:00
+                duration -= 50;
+        }
+        else if (start <= 1000)
+        {
+            // "duration - 50 - 50" subtracts the same full hour as "-= 100".
+            if (end >= 1900) // 19:00
+                duration = duration - 50 - 50;
+            else if (end >= 1700) // 17:00
+                duration -= 100;
+            else if (end >= 1400) // 14:00
+                duration -= 50;
+        }
+        else if (start <= 1100)
+        {
+            if (end >= 1900) // 19:00
+                duration = duration - 50 - 50;
+            else if (end >= 1800) // 18:00
+                duration -= 100;
+            else if (end >= 1500) // 15:00
+                duration -= 50;
+        }
+        else if (start <= 1200)
+        {
+            if (end >= 1800) // 18:00
+                duration -= 50;
+        }
+        else if (start <= 1300)
+        {
+            if (end >= 1900) // 19:00
+                duration -= 50;
+        }
+        else if (start <= 1400)
+        {
+            if (end >= 2000) // 20:00
+                duration -= 50;
+        }
+        else if (start <= 1500)
+        {
+            if (end >= 2000) // 20:00
+                duration -= 50;
+        }
+        else if (start <= 1600)
+        {
+            if (end >= 2000) // 20:00
+                duration -= 50;
+        }
+        else if (start <= 1700)
+        {
+            if (end >= 2200) // 22:00
+                duration -= 50;
         }
 		
 		return duration;
