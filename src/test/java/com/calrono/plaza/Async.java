@@ -21,7 +21,7 @@ final class Async {
     static void until(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out " + prefs().getAll());
             ShadowLooper.idleMainLooper();
             try {
                 Thread.sleep(20);

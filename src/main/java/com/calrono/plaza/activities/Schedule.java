@@ -67,7 +67,7 @@ public class Schedule extends ActionBarActivity {
   /**
    * Set to true on the UI thread when the loading dialog is cancelled, or on the worker thread
    * when login answers 401. connect reads it before each network step, so the step already running
-   * finishes but the later steps are skipped.
+   * finishes but the later steps are skipped. Each new refresh clears it.
    */
   private boolean cancel = false;
 
@@ -333,6 +333,7 @@ public class Schedule extends ActionBarActivity {
    *          Whether there was no previous data; cancelling then returns to the main menu
    */
   private void refreshData(final boolean forceLoad) {
+    cancel = false;
     try {
       // Inflates a fresh ImageView and spins it endlessly as the refresh item's action view;
       // stopRefreshAnimation clears it again.

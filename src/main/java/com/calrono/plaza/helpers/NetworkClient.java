@@ -138,7 +138,8 @@ public class NetworkClient {
         try {
             HttpGet httpget = new HttpGet(UrlData.scheduleURL);
             httpget.addHeader("User-Agent", UrlData.USER_AGENT);
-            httpclient.execute(httpget);
+            // The page is read to its end, so the connection is free for the next request
+            EntityUtils.consume(httpclient.execute(httpget).getEntity());
             ret = 200;
         } catch (Exception e) {
             ret = 404;
