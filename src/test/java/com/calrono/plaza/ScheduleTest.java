@@ -105,6 +105,11 @@ public class ScheduleTest {
         Async.prefs().edit().putBoolean("showOldButton", false).commit();
         schedule = Robolectric.buildActivity(Schedule.class).setup().get();
         assertEquals(View.GONE, schedule.findViewById(R.id.oldSchedules).getVisibility());
+
+        // Saved in an earlier week: the screen offers a refresh
+        Async.prefs().edit().putLong("latest_update_epoch", new DateTime(2015, 3, 6, 10, 0).getMillis()).commit();
+        Robolectric.buildActivity(Schedule.class).setup();
+        assertEquals(app.getString(R.string.schedule_newWeek), latestMessage());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.calrono.plaza;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,6 +44,7 @@ public class SettingsTest {
 
     @Test
     public void eachEntryOpensItsScreenAndBackReturns() {
+        Async.prefs().edit().putBoolean("beforeWork", false).commit();
         SettingsMenu settings = Robolectric.buildActivity(SettingsMenu.class).setup().get();
         String[] keys = {"button_login", "button_data", "button_appearance", "button_notifications", "button_help"};
         Class<?>[] screens = {PreferencesLogin.class, PreferencesData.class, PreferencesLayout.class,
@@ -51,6 +53,9 @@ public class SettingsTest {
         for (int i = 0; i < keys.length; i++) {
             click(settings, keys[i]);
             assertEquals(screens[i], shown(settings).getClass());
+            if (screens[i] == PreferencesNotifications.class) {
+                assertFalse(((PreferenceFragment) shown(settings)).findPreference("beforeWorkTime").isEnabled());
+            }
             settings.onBackPressed();
             assertEquals(PreferencesMain.class, shown(settings).getClass());
         }
