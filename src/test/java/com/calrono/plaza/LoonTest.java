@@ -11,6 +11,7 @@ import android.webkit.WebViewClient;
 import com.calrono.plaza.activities.Loon;
 import com.calrono.plaza.activities.Salary;
 import com.calrono.plaza.helpers.UrlData;
+import com.calrono.plaza.stubs.PortalServer;
 
 import java.nio.charset.StandardCharsets;
 
@@ -41,8 +42,9 @@ public class LoonTest {
     }
 
     @Test
-    public void postsTheSavedCredentialsAndWalksToTheSalaryPage() {
-        UrlData.loginURL = "http://127.0.0.1:9/pkmslogin.form";
+    public void postsTheSavedCredentialsAndWalksToTheSalaryPage() throws Exception {
+        PortalServer portal = PortalServer.start();
+        portal.pointUrlData();
         Async.prefs().edit().putString("username", "jan").putString("password", "a&b c").commit();
         Loon loon = Robolectric.buildActivity(Loon.class).setup().get();
         WebView web = (WebView) loon.findViewById(R.id.webView);
@@ -69,5 +71,6 @@ public class LoonTest {
         assertEquals(UrlData.loginURL, shadow.getLastLoadedUrl());
         loon.onOptionsItemSelected(new RoboMenuItem(R.id.menu_salaryDates));
         assertEquals(Salary.class.getName(), shadowOf(loon).getNextStartedActivity().getComponent().getClassName());
+        portal.stop();
     }
 }

@@ -31,6 +31,7 @@ import java.util.List;
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeUtils;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,9 +46,18 @@ import org.robolectric.shadows.ShadowLooper;
 public class MainMenuTest {
 
     private final Context app = RuntimeEnvironment.getApplication();
+    private PortalServer portal;
+
+    // Every MainMenu checks the portal's status
+    @Before
+    public void setUp() throws Exception {
+        portal = PortalServer.start();
+        portal.pointUrlData();
+    }
 
     @After
     public void tearDown() {
+        portal.stop();
         DateTimeUtils.setCurrentMillisSystem();
     }
 
@@ -91,9 +101,7 @@ public class MainMenuTest {
     }
 
     @Test
-    public void plazaStatusFollowsThePortal() throws Exception {
-        PortalServer portal = PortalServer.start();
-        portal.pointUrlData();
+    public void plazaStatusFollowsThePortal() {
         final CheckBox online = (CheckBox) Robolectric.buildActivity(MainMenu.class).setup().get().findViewById(R.id.plazaStatus);
         Async.until(() -> online.getText().toString().equals("Plaza status: online"));
         assertTrue(online.isChecked());
@@ -109,15 +117,12 @@ public class MainMenuTest {
     }
 
     @Test
-    public void expiredPasswordPostsChangePassNotification() throws Exception {
-        PortalServer portal = PortalServer.start();
-        portal.pointUrlData();
+    public void expiredPasswordPostsChangePassNotification() {
         Async.prefs().edit().putString("username", "piet").putString("password", "Winkel2014").commit();
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 
         Robolectric.buildActivity(MainMenu.class).setup();
         Async.until(() -> shadowOf(manager).size() == 1);
-        portal.stop();
 
         Notification notification = shadowOf(manager).getAllNotifications().get(0);
         assertEquals("Password expired", shadowOf(notification).getContentTitle());
