@@ -6,11 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -18,6 +21,7 @@ import android.widget.TextView;
 
 import com.calrono.plaza.activities.MainMenu;
 import com.calrono.plaza.activities.Schedule;
+import com.calrono.plaza.activities.ScheduleOld;
 import com.calrono.plaza.activities.SettingsMenu;
 import com.calrono.plaza.stubs.CalendarProvider;
 import com.calrono.plaza.stubs.PortalServer;
@@ -86,6 +90,11 @@ public class ScheduleTest {
         return shadowOf(schedule).getNextStartedActivity().getComponent().getClassName();
     }
 
+    private static boolean loaderShowing() {
+        ShadowLooper.idleMainLooper();
+        return ShadowDialog.getShownDialogs().stream().anyMatch(dialog -> dialog instanceof ProgressDialog && dialog.isShowing());
+    }
+
     @Test
     public void showsSavedWeeksWithTheirHours() {
         saveWeeks(11, new String[] {"0 08:00-17:00"}, new String[] {"2 10:00-17:00"}, new String[] {"4 12:00-18:00"});
@@ -101,6 +110,15 @@ public class ScheduleTest {
         assertEquals("Last update: 10/3/2015 10:00:00", ((TextView) schedule.findViewById(R.id.latestUpdate)).getText().toString());
         assertEquals(View.VISIBLE, schedule.findViewById(R.id.oldSchedules).getVisibility());
         assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+
+        // One tap on the old-schedules button, through the window, opens one ScheduleOld
+        int[] at = new int[2];
+        schedule.findViewById(R.id.oldSchedules).getLocationInWindow(at);
+        long now = SystemClock.uptimeMillis();
+        schedule.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, at[0] + 5, at[1] + 5, 0));
+        schedule.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, at[0] + 5, at[1] + 5, 0));
+        assertEquals(ScheduleOld.class.getName(), nextScreen(schedule));
+        assertEquals(null, shadowOf(schedule).getNextStartedActivity());
 
         Async.prefs().edit().putBoolean("showOldButton", false).commit();
         schedule = Robolectric.buildActivity(Schedule.class).setup().get();
@@ -137,6 +155,7 @@ public class ScheduleTest {
         // Nothing saved and no credentials: the first refresh asks for them in the settings
         final Schedule noCredentials = Robolectric.buildActivity(Schedule.class).setup().get();
         Async.until(() -> latestMessage().equals(app.getString(R.string.error_noNamePass)));
+        assertFalse(loaderShowing());
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals(SettingsMenu.class.getName(), nextScreen(noCredentials));
 
@@ -144,6 +163,7 @@ public class ScheduleTest {
         Async.prefs().edit().putString("username", "jan").putString("password", "wrong").commit();
         Schedule wrong = Robolectric.buildActivity(Schedule.class).setup().get();
         Async.until(() -> latestMessage().equals(app.getString(R.string.error_wrongNamePass)));
+        assertFalse(loaderShowing());
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals(MainMenu.class.getName(), nextScreen(wrong));
 
@@ -178,6 +198,7 @@ public class ScheduleTest {
         final Schedule schedule = Robolectric.buildActivity(Schedule.class).setup().get();
 
         answerChangePassword("short");
+        assertFalse(loaderShowing());
         Async.until(() -> ShadowDialog.getShownDialogs().stream().anyMatch(
                 dialog -> app.getString(R.string.newPass_fail).equals(shadowOf((AlertDialog) dialog).getMessage())));
         assertEquals("Winkel2014", Async.prefs().getString("password", ""));

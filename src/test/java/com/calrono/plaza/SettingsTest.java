@@ -26,7 +26,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -80,6 +82,20 @@ public class SettingsTest {
         TypedValue text = new TypedValue();
         about.getTheme().resolveAttribute(R.attr.colorText, text, true);
         assertEquals(0xFFFAFAFA, text.data);
+    }
+
+    @Test
+    public void choosingDutchShowsTheSettingsInDutch() {
+        ActivityController<SettingsMenu> controller = Robolectric.buildActivity(SettingsMenu.class).setup();
+        SettingsMenu settings = controller.get();
+        click(settings, "button_appearance");
+        ListPreference language = (ListPreference) ((PreferenceFragment) shown(settings)).findPreference("language");
+
+        if (language.getOnPreferenceChangeListener().onPreferenceChange(language, "nl")) language.setValue("nl");
+        ShadowLooper.idleMainLooper();
+
+        assertTrue(controller.get() != settings);
+        assertEquals("Instellingen", controller.get().getSupportActionBar().getTitle().toString());
     }
 
     @Test

@@ -428,6 +428,8 @@ public class Schedule extends ActionBarActivity {
         } else if (loginResult == 0) {
           runOnUiThread(new Runnable() {
             public void run() {
+              dismissLoader();
+              stopRefreshAnimation();
               AlertDialog.Builder builder = new AlertDialog.Builder(Schedule.this);
               builder.setMessage(getString(R.string.error_noNamePass)).setCancelable(false)
                   .setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -446,12 +448,16 @@ public class Schedule extends ActionBarActivity {
           cancel = true;
           runOnUiThread(new Runnable() {
             public void run() {
+              dismissLoader();
+              stopRefreshAnimation();
               changePassword();
             }
           });
         } else if (loginResult == 403) {
           runOnUiThread(new Runnable() {
             public void run() {
+              dismissLoader();
+              stopRefreshAnimation();
               AlertDialog.Builder builder = new AlertDialog.Builder(Schedule.this);
               builder.setMessage(getString(R.string.error_wrongNamePass));
               builder.setCancelable(false);

@@ -5,6 +5,7 @@ import android.support.v7.app.ActionBarActivity;
 import android.view.MenuItem;
 
 import com.calrono.plaza.R;
+import com.calrono.plaza.helpers.LocaleHelper;
 import com.calrono.plaza.helpers.ThemeHelper;
 import com.calrono.plaza.preferences.PreferencesMain;
 
@@ -17,6 +18,7 @@ public class SettingsMenu extends ActionBarActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
+        new LocaleHelper(this).setSavedLocale();
         ThemeHelper theme = new ThemeHelper(this);
         theme.setSavedThemeSettings();
         setContentView(R.layout.settings_menu);
