@@ -80,6 +80,19 @@ public class MainMenuTest {
     }
 
     @Test
+    public void nextWorkDaySkipsPastWeeksAndStartsALaterWeekOnMonday() {
+        DateTimeUtils.setCurrentMillisFixed(new DateTime(2015, 3, 10, 9, 0).getMillis());
+        Async.prefs().edit().putInt("weekInfo_0", 12).putInt("weekInfo_1", 13)
+                .putString("scheduleFrom_0_0", "08:00").putString("scheduleFrom_0_2", "10:00").commit();
+        MainMenu menu = Robolectric.buildActivity(MainMenu.class).setup().get();
+        assertEquals("Monday 16 March at 08:00 o'clock", ((TextView) menu.findViewById(R.id.nextWorkDay)).getText().toString());
+
+        Async.prefs().edit().putInt("weekInfo_0", 9).putInt("weekInfo_1", 10).commit();
+        menu = Robolectric.buildActivity(MainMenu.class).setup().get();
+        assertEquals("", ((TextView) menu.findViewById(R.id.nextWorkDay)).getText().toString());
+    }
+
+    @Test
     public void savedLanguageIsShown() {
         tuesdayBeforeAShift();
         Async.prefs().edit().putString("language", "nl").commit();

@@ -325,12 +325,12 @@ public class MainMenu extends ActionBarActivity {
             // Create days
             DateTime dt0 = new DateTime( lastDate[ 2 ], lastDate[ 1 ], lastDate[ 0 ], 0, 0 );
             DateTime dt1 = new DateTime( date[ 2 ], date[ 1 ], date[ 0 ], 0, 0 );
-            DateTime dtNow = new DateTime();
+            DateTime dtNow = new DateTime().withTimeAtStartOfDay();
             this.nextPayday = dt1;
 
             // Skip dates that have passed
-            int days = Days.daysBetween( dt1, dtNow ).getDays() - 1;
-            if ( days >= 0 ) continue;
+            int days = Days.daysBetween( dt1, dtNow ).getDays();
+            if ( days > 0 ) continue;
 
             // Days counter
             days = -days;
@@ -362,11 +362,11 @@ public class MainMenu extends ActionBarActivity {
             // Create days
             DateTime dt0 = new DateTime( lastDate[ 2 ], lastDate[ 1 ], lastDate[ 0 ], 0, 0 );
             DateTime dt1 = new DateTime( date[ 2 ], date[ 1 ], date[ 0 ], 0, 0 );
-            DateTime dtNow = new DateTime();
+            DateTime dtNow = new DateTime().withTimeAtStartOfDay();
 
             // Skip dates that have passed
-            int days = Days.daysBetween( dt1, dtNow ).getDays() - 1;
-            if ( days >= 0 ) continue;
+            int days = Days.daysBetween( dt1, dtNow ).getDays();
+            if ( days > 0 ) continue;
 
             // Days counter
             days = -days;
@@ -404,7 +404,7 @@ public class MainMenu extends ActionBarActivity {
         // Defaults
         DateTime date = new DateTime();
         int weekNow = date.getWeekOfWeekyear();
-        int searchFromWeek = 0;
+        int searchFromWeek = -1;
         int searchFromDay = date.getDayOfWeek() - 1;
 
         // Get index of current week
@@ -412,6 +412,18 @@ public class MainMenu extends ActionBarActivity {
             if ( weekInfo[ i ] == weekNow ) {
                 searchFromWeek = i;
                 break;
+            }
+        }
+
+        // Without the current week, search from monday of the first later week; past weeks are skipped
+        if ( searchFromWeek == -1 ) {
+            searchFromWeek = weekInfo.length;
+            searchFromDay = 0;
+            for ( int i = 0; i < weekInfo.length; i++ ) {
+                if ( weekInfo[ i ] > weekNow ) {
+                    searchFromWeek = i;
+                    break;
+                }
             }
         }
 
@@ -432,7 +444,7 @@ public class MainMenu extends ActionBarActivity {
                 int workSecond = ( Integer.parseInt( nextWorkTime[ 0 ] ) * ( 60 * 60 ) ) + ( Integer.parseInt( nextWorkTime[ 1 ] ) * 60 );
 
                 // If this week & day then test time
-                if ( w == searchFromWeek && d == searchFromDay ) {
+                if ( weekInfo[ w ] == weekNow && d == searchFromDay ) {
                     int currentSecond = date.getSecondOfDay();
                     if ( currentSecond < workSecond ) {
                         nextWorkWeek = w;

@@ -152,15 +152,16 @@ public class News extends ActionBarActivity {
 	 * before any article posted later by this fetch.
 	 */
 	private void retrieveAHNews() {
+		final Thread fetch = Thread.currentThread();
 		emptyScroller();
 		loadingBar.setProgress(5);
 		client = new NetworkClient(this);
 		String result = client.getUrlSource(UrlData.newsAHURL);
 		loadingBar.setProgress(50);
 		if(result != null) {
-			// Assumes the page has a blurb section; if it has none, first() returns null and this
-			// line throws.
-			Elements trs = Jsoup.parse(result).select("section.blurb-section").first().children();
+			// A page without a blurb section gives no articles.
+			Element section = Jsoup.parse(result).select("section.blurb-section").first();
+			Elements trs = section != null ? section.children() : new Elements();
 			for(final Element el : trs) {
 				final NewsArticle art = new NewsArticle(this);
 				
@@ -190,8 +191,8 @@ public class News extends ActionBarActivity {
 						@Override
 						public void run() {
 							// Rechecked on the UI thread because the user may have switched tabs
-							// while this fetch was running.
-							if(tab == 0) {
+							// while this fetch was running, or started a newer fetch of this feed.
+							if(tab == 0 && fetch == ahNews) {
 								scroller.addItem();
 								innerScroller.addView(art);
 								ObjectAnimator alphaAnim = ObjectAnimator.ofFloat(art, "alpha", 0F, 1.0F);
@@ -217,6 +218,7 @@ public class News extends ActionBarActivity {
 	 * scroller stays empty with the loading indicator shown.
 	 */
 	private void retrievePlazaNews() {
+		final Thread fetch = Thread.currentThread();
 		emptyScroller();
 		loadingBar.setProgress(5);
 		client = new NetworkClient(this);
@@ -254,7 +256,7 @@ public class News extends ActionBarActivity {
 							runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
-									if(tab == 1) {
+									if(tab == 1 && fetch == plazaNews) {
 										scroller.addItem();
 										innerScroller.addView(art);
 										ObjectAnimator alphaAnim = ObjectAnimator.ofFloat(art, "alpha", 0F, 1.0F);
