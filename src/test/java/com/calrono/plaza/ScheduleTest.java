@@ -23,10 +23,14 @@ import com.calrono.plaza.activities.MainMenu;
 import com.calrono.plaza.activities.Schedule;
 import com.calrono.plaza.activities.ScheduleOld;
 import com.calrono.plaza.activities.SettingsMenu;
+import com.calrono.plaza.helpers.UrlData;
 import com.calrono.plaza.stubs.CalendarProvider;
 import com.calrono.plaza.stubs.PortalServer;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeUtils;
@@ -93,6 +97,10 @@ public class ScheduleTest {
     private static boolean loaderShowing() {
         ShadowLooper.idleMainLooper();
         return ShadowDialog.getShownDialogs().stream().anyMatch(dialog -> dialog instanceof ProgressDialog && dialog.isShowing());
+    }
+
+    private static ProgressDialog latestLoader() {
+        return (ProgressDialog) ShadowDialog.getShownDialogs().stream().filter(dialog -> dialog instanceof ProgressDialog).reduce((a, b) -> b).get();
     }
 
     @Test
@@ -170,7 +178,7 @@ public class ScheduleTest {
         // Cancelling the first load also returns to the main menu
         portal.stop();
         Schedule cancelled = Robolectric.buildActivity(Schedule.class).setup().get();
-        ShadowDialog.getLatestDialog().cancel();
+        latestLoader().cancel();
         Async.until(() -> shadowOf(cancelled).peekNextStartedActivity() != null);
         assertEquals(MainMenu.class.getName(), nextScreen(cancelled));
 
@@ -180,6 +188,36 @@ public class ScheduleTest {
         Schedule offline = Robolectric.buildActivity(Schedule.class).setup().get();
         offline.onOptionsItemSelected(new RoboMenuItem(R.id.menu_refresh));
         Async.until(() -> latestMessage().equals(app.getString(R.string.error_noNetworkMessage)));
+    }
+
+    @Test
+    public void aLoadThatFailsClosesTheLoaderAndSaysSo() throws Exception {
+        saveWeeks(11, new String[] {}, new String[] {}, new String[] {});
+        Async.prefs().edit().putString("username", "jan").putString("password", "Rooster2015").commit();
+        HttpServer unreadable = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        unreadable.createContext("/", exchange -> {
+            byte[] page = "<p class=\"rooster_week_dataTable\">Week</p>".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        unreadable.start();
+
+        // A page without the schedule, a schedule the parser can't read, then no portal at all
+        String[] schedulePages = {portal.url() + "/acties", "http://127.0.0.1:" + unreadable.getAddress().getPort() + "/", null};
+        for (String page : schedulePages) {
+            if (page != null) {
+                UrlData.scheduleURL = page;
+            } else {
+                portal.stop();
+            }
+            ShadowAlertDialog.reset();
+            Schedule schedule = Robolectric.buildActivity(Schedule.class).setup().get();
+            schedule.onOptionsItemSelected(new RoboMenuItem(R.id.menu_refresh));
+            Async.until(() -> latestMessage().equals(app.getString(R.string.schedule_loadFailed)));
+            assertFalse(loaderShowing());
+        }
+        unreadable.stop(0);
     }
 
     private void answerChangePassword(String password) {

@@ -51,6 +51,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.util.Calendar;
+import java.util.TimeZone;
 
 import org.joda.time.DateTime;
 import org.jsoup.Jsoup;
@@ -69,7 +70,7 @@ public class Schedule extends ActionBarActivity {
    * when login answers 401. connect reads it before each network step, so the step already running
    * finishes but the later steps are skipped. Each new refresh clears it.
    */
-  private boolean cancel = false;
+  private volatile boolean cancel = false;
 
   /**
    * Stays null until onCreateOptionsMenu runs. loadData in onCreate can start a refresh before the
@@ -423,7 +424,11 @@ public class Schedule extends ActionBarActivity {
 
               // If debug is enabled, save the HTML page
               saveHTML(results);
+            } else if (!cancel) {
+              loadFailed();
             }
+          } else if (!cancel) {
+            loadFailed();
           }
         } else if (loginResult == 0) {
           runOnUiThread(new Runnable() {
@@ -472,11 +477,27 @@ public class Schedule extends ActionBarActivity {
               alert.show();
             }
           });
+        } else if (!cancel) {
+          loadFailed();
         }
       }
     } catch (Exception e) {
       e.printStackTrace();
+      loadFailed();
     }
+  }
+
+  /**
+   * End a load that failed: remove the loader and the animation and tell the user
+   */
+  private void loadFailed() {
+    runOnUiThread(new Runnable() {
+      public void run() {
+        dismissLoader();
+        stopRefreshAnimation();
+        showAlert(getString(R.string.schedule_loadTitle), getString(R.string.schedule_loadFailed));
+      }
+    });
   }
 
   /**
@@ -976,7 +997,7 @@ public class Schedule extends ActionBarActivity {
     eventValues.put("title", title);
     eventValues.put("description", addInfo);
     eventValues.put("eventLocation", place);
-    eventValues.put("eventTimezone", "UTC/GMT +1:00");
+    eventValues.put("eventTimezone", TimeZone.getDefault().getID());
 
     eventValues.put("dtstart", startDate);
     eventValues.put("dtend", endDate);
@@ -984,7 +1005,7 @@ public class Schedule extends ActionBarActivity {
     eventValues.put("eventStatus", status); // tentative (0),
                                             // confirmed (1) or
                                             // canceled (2)
-    eventValues.put("hasAlarm", 1); // 0 for false, 1 for true
+    eventValues.put("hasAlarm", needReminder ? 1 : 0); // 0 for false, 1 for true
 
     Uri eventUri =
         curActivity.getApplicationContext().getContentResolver()

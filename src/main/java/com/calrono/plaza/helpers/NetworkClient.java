@@ -34,6 +34,8 @@ public class NetworkClient {
     private Context context;
     private DefaultHttpClient httpclient;
     private boolean changePass = false;
+    // Retries left for a schedule page without the schedule table
+    private int scheduleRetries = 3;
     
     public NetworkClient(Context ct) {
         context = ct;
@@ -160,10 +162,10 @@ public class NetworkClient {
             HttpResponse resp3 = httpclient.execute(httpget);
             ret = EntityUtils.toString(resp3.getEntity());
             
-            // Retry if HTML is corrupted
+            // Retry if HTML is corrupted, a few times at most
             if(ret.contains("rooster_week_dataTable") == false) {
                 Log.i("Retry", "Schedule fail");
-                ret = getSchedulePage(); 
+                ret = scheduleRetries-- > 0 ? getSchedulePage() : null;
             }
         } catch (Exception e) {
             ret = null;
@@ -226,6 +228,8 @@ public class NetworkClient {
             connection.connect();
             InputStream input = connection.getInputStream();
             Bitmap x = BitmapFactory.decodeStream(input);
+            input.close();
+            connection.disconnect();
             return new BitmapDrawable(x);
         } catch (Exception e) {
             e.printStackTrace();

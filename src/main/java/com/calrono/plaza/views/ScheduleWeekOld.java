@@ -388,9 +388,9 @@ public class ScheduleWeekOld extends LinearLayout
 	
 	public void expand(final View v)
 	{
-		// The table is measured before it is shown so the animation knows its final height; the
-		// constants passed here are layout param values, not MeasureSpecs.
-		v.measure(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+		// The table is measured at its parent's width before it is shown so the animation knows its
+		// final height.
+		v.measure(MeasureSpec.makeMeasureSpec(((View) v.getParent()).getWidth(), MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
 		final int targetHeight = v.getMeasuredHeight();
 	
 		// The height starts at 1 rather than 0 before the view is made visible, so it grows from
