@@ -85,7 +85,7 @@ public class MainMenu extends ActionBarActivity {
 
         // Notifications
         beforeWorkNoti();
-        paypayNoti();
+        paydayNoti();
     }
 
     /**
@@ -228,9 +228,9 @@ public class MainMenu extends ActionBarActivity {
         about.setDuration( 500 );
 
         // Set animations
-        AnimatorSet set1 = new AnimatorSet();
-        set1.playTogether( schedule, news, loon, about );
-        set1.start();
+        AnimatorSet set = new AnimatorSet();
+        set.playTogether( schedule, news, loon, about );
+        set.start();
     }
 
     @Override
@@ -279,11 +279,11 @@ public class MainMenu extends ActionBarActivity {
                 final CheckBox statusBox = ( CheckBox ) MainMenu.this.findViewById( R.id.plazaStatus );
                 boolean status;
 
-                long olsTest = preferences.getLong( "latest_test", 0 );
+                long oldTest = preferences.getLong( "latest_test", 0 );
                 long newTest = System.currentTimeMillis();
 
                 // Checked more than 2 minutes ago
-                if ( newTest - olsTest > 2 * 60 * 1000 ) {
+                if ( newTest - oldTest > 2 * 60 * 1000 ) {
                     status = MainMenu.this.client.checkServer();
                     editor.putLong( "latest_test", newTest );
                     editor.putBoolean( "latest_status", status );
@@ -440,8 +440,8 @@ public class MainMenu extends ActionBarActivity {
                 if ( scheduleFrom[ w ][ d ].contains( "-" ) ) continue;
 
                 // Extract start time
-                String[] nextWorkTime = scheduleFrom[ w ][ d ].split( ":" );
-                int workSecond = ( Integer.parseInt( nextWorkTime[ 0 ] ) * ( 60 * 60 ) ) + ( Integer.parseInt( nextWorkTime[ 1 ] ) * 60 );
+                String[] startTime = scheduleFrom[ w ][ d ].split( ":" );
+                int workSecond = ( Integer.parseInt( startTime[ 0 ] ) * ( 60 * 60 ) ) + ( Integer.parseInt( startTime[ 1 ] ) * 60 );
 
                 // If this week & day then test time
                 if ( weekInfo[ w ] == weekNow && d == searchFromDay ) {
@@ -484,7 +484,7 @@ public class MainMenu extends ActionBarActivity {
         }
     }
 
-    public void  beforeWorkNoti() {
+    public void beforeWorkNoti() {
         if ( this.nextWorkTime == null ) return;
 
         // Load preferences
@@ -502,7 +502,7 @@ public class MainMenu extends ActionBarActivity {
         }
     }
 
-    public void  paypayNoti() {
+    public void paydayNoti() {
         if ( this.nextPayday == null ) return;
 
         // Calculate payday notification
