@@ -26,7 +26,7 @@ public class ScheduleWeekOld extends LinearLayout
 	private Context context;
 	private TableLayout table;
 	private TextView headerView;
-	private TextView totalTime2;
+	private TextView totalTimeView;
 	private ImageView expandIcon;
 	
 	public ScheduleWeekOld(Context context)
@@ -36,11 +36,11 @@ public class ScheduleWeekOld extends LinearLayout
 		this.context = context;
 		
 		LinearLayout.LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-		params.setMargins(pxToDp(10), 0, pxToDp(10), pxToDp(10));
+		params.setMargins(dpToPx(10), 0, dpToPx(10), dpToPx(10));
 		
 		setOrientation(LinearLayout.VERTICAL);
 		setLayoutParams(params);
-		setPadding(0, 0, 0, pxToDp(3));
+		setPadding(0, 0, 0, dpToPx(3));
 		requestLayout();
 		
 		// Set background
@@ -57,7 +57,7 @@ public class ScheduleWeekOld extends LinearLayout
 		setBackgroundResource(backgroundResource);
 		
 		// These are the parts of the schedule
-		LinearLayout.LayoutParams headParam = new LayoutParams(LayoutParams.MATCH_PARENT, pxToDp(60));
+		LinearLayout.LayoutParams headParam = new LayoutParams(LayoutParams.MATCH_PARENT, dpToPx(60));
         LinearLayout headLayout = new LinearLayout(context);
         headLayout.setOrientation(LinearLayout.HORIZONTAL);
         headLayout.setBackgroundColor(getThemeColors(R.attr.colorButtonBGDark));
@@ -96,7 +96,7 @@ public class ScheduleWeekOld extends LinearLayout
         totalTimeLayout.setLayoutParams(expandIconParams);
         totalTimeLayout.setBackgroundColor(getThemeColors(R.attr.colorButtonBG));
         totalTimeLayout.setGravity(Gravity.CENTER);
-        totalTimeLayout.setPadding(pxToDp(20), pxToDp(5), pxToDp(20), pxToDp(5));
+        totalTimeLayout.setPadding(dpToPx(20), dpToPx(5), dpToPx(20), dpToPx(5));
         totalTimeLayout.setWeightSum(1);
 
         TextView totalTitle = new TextView(context);
@@ -108,16 +108,16 @@ public class ScheduleWeekOld extends LinearLayout
 
         totalTitle.setLayoutParams(textParams1);
 
-        totalTime2 = new TextView(context);
-        totalTime2.setTextColor(getThemeColors(R.attr.colorText));
+        totalTimeView = new TextView(context);
+        totalTimeView.setTextColor(getThemeColors(R.attr.colorText));
         
         LinearLayout.LayoutParams textParams2 = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         textParams2.weight = 0.3f;
         
-        totalTime2.setLayoutParams(textParams2);
+        totalTimeView.setLayoutParams(textParams2);
 
         totalTimeLayout.addView(totalTitle);
-        totalTimeLayout.addView(totalTime2);
+        totalTimeLayout.addView(totalTimeView);
         
         table = new TableLayout(context);
 		table.setLayoutParams(new TableLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
@@ -164,7 +164,7 @@ public class ScheduleWeekOld extends LinearLayout
 	public void calcTotalTime(String[] timeFrom, String[] timeTo)
 	{
 		// Calc total time and show it to the user
-        totalTime2.setText(calcTime(timeFrom, timeTo) + " " + context.getString(R.string.schedule_hours));
+        totalTimeView.setText(calcTime(timeFrom, timeTo) + " " + context.getString(R.string.schedule_hours));
 	}
 	
 	// Fill the list with schedule info
@@ -182,7 +182,7 @@ public class ScheduleWeekOld extends LinearLayout
     		int topRowMargin = 5;
     		int rightRowMargin = 20;
     		int bottomRowMargin = 5;
-    		row.setPadding(pxToDp(leftRowMargin), pxToDp(topRowMargin), pxToDp(rightRowMargin), pxToDp(bottomRowMargin));
+    		row.setPadding(dpToPx(leftRowMargin), dpToPx(topRowMargin), dpToPx(rightRowMargin), dpToPx(bottomRowMargin));
     		row.setGravity(Gravity.CENTER_VERTICAL);
 
     		// Day text view
@@ -230,13 +230,11 @@ public class ScheduleWeekOld extends LinearLayout
 	}
 	
 	/**
-	 * This treats its argument as dp and returns pixels, e.g. 10 at density 2 gives 20.
+	 * Converts dp to pixels, e.g. 10 at density 2 gives 20.
 	 */
-	private int pxToDp(float px)
+	private int dpToPx(float dp)
 	{
-		int dp = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, px, getResources().getDisplayMetrics());
-		
-		return dp;
+		return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, getResources().getDisplayMetrics());
 	}
 
     private int getThemeColors(int colorID)
@@ -245,9 +243,7 @@ public class ScheduleWeekOld extends LinearLayout
 		// This assumes the attribute resolves to a color value; the raw data field is returned as
 		// is.
 		context.getTheme().resolveAttribute(colorID, typedValue, true);
-		int color = typedValue.data;
-    	
-    	return color;
+		return typedValue.data;
     }
   
     // Calculate total time from schedule
@@ -367,20 +363,20 @@ public class ScheduleWeekOld extends LinearLayout
 	}
 	
 	// 1 == expand, 0 == collapse, -1 == toggle
-	private void toggle(int b)
+	private void toggle(int mode)
 	{
-		if(b == -1)
+		if(mode == -1)
 		{
 			if(table.getVisibility() == View.VISIBLE)
 				collapse(table);
 			else
 				expand(table);
 		}
-		else if(b == 1)
+		else if(mode == 1)
 		{
 			expand(table);
 		}
-		else if(b == 0)
+		else if(mode == 0)
 		{
 			collapse(table);
 		}
