@@ -49,13 +49,8 @@ public class Salary extends ActionBarActivity {
 			// earlier dates give negative values and are skipped.
 			int diff = Days.daysBetween(now, date).getDays();
 			if (diff >= 0) {
-				String dateString;
-				
-				int tempDayN = salData[i][0];
-				int tempYear = salData[i][2];
-				String tempDayS = DateStringifier.getDayOfWeek(this, date.getDayOfWeek());
-				String tempMonth = DateStringifier.getMonth(this, salData[i][1]);
-				dateString = tempDayS + " " + tempDayN + " " + tempMonth + " " + tempYear;
+				String dateString = DateStringifier.getDayOfWeek(this, date.getDayOfWeek()) + " " + salData[i][0]
+						+ " " + DateStringifier.getMonth(this, salData[i][1]) + " " + salData[i][2];
 				
 				TableRow row = new TableRow(this);
 				TableLayout.LayoutParams rowParams = new TableLayout.LayoutParams(TableLayout.LayoutParams.WRAP_CONTENT, TableLayout.LayoutParams.WRAP_CONTENT);
@@ -68,14 +63,14 @@ public class Salary extends ActionBarActivity {
 					row.setBackgroundColor(getThemeColors(R.attr.colorScheduleLighter));
 				}
 				
-				TextView tempView = new TextView(this);
-				tempView.setText(dateString);
-				tempView.setTextColor(getThemeColors(R.attr.colorText));
-				tempView.setPadding(20, 10, 20, 10);
+				TextView dateView = new TextView(this);
+				dateView.setText(dateString);
+				dateView.setTextColor(getThemeColors(R.attr.colorText));
+				dateView.setPadding(20, 10, 20, 10);
 				// The dimension is already in pixels and is divided by density before use as a
 				// text size. With density 2, 28 px becomes 14.
-				tempView.setTextSize(pxToDp(getResources().getDimension(R.dimen.scheduleTextSize)));
-				row.addView(tempView);
+				dateView.setTextSize(pxToDp(getResources().getDimension(R.dimen.scheduleTextSize)));
+				row.addView(dateView);
 				
 				
 				layout.addView(row);
@@ -89,13 +84,8 @@ public class Salary extends ActionBarActivity {
 			
 			int diff = Days.daysBetween(now, date).getDays();
 			if (diff >= 0) {
-				String dateString;
-				
-				int tempDayN = bonusData[i][0];
-				int tempYear = bonusData[i][2];
-				String tempDayS = DateStringifier.getDayOfWeek(this, date.getDayOfWeek());
-				String tempMonth = DateStringifier.getMonth(this, bonusData[i][1]);
-				dateString = tempDayS + " " + tempDayN + " " + tempMonth + " " + tempYear;
+				String dateString = DateStringifier.getDayOfWeek(this, date.getDayOfWeek()) + " " + bonusData[i][0]
+						+ " " + DateStringifier.getMonth(this, bonusData[i][1]) + " " + bonusData[i][2];
 				
 				TableRow row = new TableRow(this);
 				TableLayout.LayoutParams rowParams = new TableLayout.LayoutParams(TableLayout.LayoutParams.WRAP_CONTENT, TableLayout.LayoutParams.WRAP_CONTENT);
@@ -106,12 +96,12 @@ public class Salary extends ActionBarActivity {
 					row.setBackgroundColor(getThemeColors(R.attr.colorScheduleLighter));
 				}
 				
-				TextView tempView = new TextView(this);
-				tempView.setText(dateString);
-				tempView.setTextColor(getThemeColors(R.attr.colorText));
-				tempView.setPadding(20, 10, 20, 10);
-				tempView.setTextSize(pxToDp(getResources().getDimension(R.dimen.scheduleTextSize)));
-				row.addView(tempView);
+				TextView dateView = new TextView(this);
+				dateView.setText(dateString);
+				dateView.setTextColor(getThemeColors(R.attr.colorText));
+				dateView.setPadding(20, 10, 20, 10);
+				dateView.setTextSize(pxToDp(getResources().getDimension(R.dimen.scheduleTextSize)));
+				row.addView(dateView);
 				
 				
 				layout.addView(row);
@@ -144,8 +134,7 @@ public class Salary extends ActionBarActivity {
 	 * Divides by the system display density and truncates, so with density 3, 5 px gives 1.
 	 */
 	private int pxToDp(float px) {
-		Resources resources = getResources();
-		DisplayMetrics metrics = resources.getSystem().getDisplayMetrics();
+		DisplayMetrics metrics = Resources.getSystem().getDisplayMetrics();
 		return (int) (px / metrics.density);
 	}
 	
