@@ -161,8 +161,8 @@ public class News extends ActionBarActivity {
 		if(result != null) {
 			// A page without a blurb section gives no articles.
 			Element section = Jsoup.parse(result).select("section.blurb-section").first();
-			Elements trs = section != null ? section.children() : new Elements();
-			for(final Element el : trs) {
+			Elements blurbs = section != null ? section.children() : new Elements();
+			for(final Element el : blurbs) {
 				final NewsArticle art = new NewsArticle(this);
 				
 				Element imgEl = el.select("img").first();
@@ -198,9 +198,9 @@ public class News extends ActionBarActivity {
 								ObjectAnimator alphaAnim = ObjectAnimator.ofFloat(art, "alpha", 0F, 1.0F);
 								alphaAnim.setDuration(500);
 								alphaAnim.start();
-								// The value 0 is View.VISIBLE, so the loading indicator is hidden
-								// and the bar filled only by the first article that arrives.
-								if (findViewById(R.id.news_loading).getVisibility() == 0) {
+								// The loading indicator is hidden and the bar filled only by the
+								// first article that arrives.
+								if (findViewById(R.id.news_loading).getVisibility() == View.VISIBLE) {
 									findViewById(R.id.news_loading).setVisibility(View.GONE);
 									loadingBar.setProgress(100);
 								}
@@ -235,8 +235,8 @@ public class News extends ActionBarActivity {
 					// Returns with no articles when the page has no news container, for example
 					// when the login did not take.
 					if(doc.select("div#newsDisplay").first() != null) {
-						Elements trs = doc.select("div#newsDisplay").first().children();
-						for(Element el : trs) {
+						Elements items = doc.select("div#newsDisplay").first().children();
+						for(Element el : items) {
 							final NewsArticle art = new NewsArticle(this);
 
 							Element mainLink = el.select("a").first();
@@ -262,7 +262,7 @@ public class News extends ActionBarActivity {
 										ObjectAnimator alphaAnim = ObjectAnimator.ofFloat(art, "alpha", 0F, 1.0F);
 										alphaAnim.setDuration(500);
 										alphaAnim.start();
-										if (findViewById(R.id.news_loading).getVisibility() == 0) {
+										if (findViewById(R.id.news_loading).getVisibility() == View.VISIBLE) {
 											findViewById(R.id.news_loading).setVisibility(View.GONE);
 											loadingBar.setProgress(100);
 										}
