@@ -110,7 +110,7 @@ public class Schedule extends ActionBarActivity {
   private String[][] scheduleTo = new String[3][7];
 
   /**
-   * Overwritten onCreate
+   * Overridden onCreate
    */
   @Override
   protected void onCreate(Bundle savedInstanceState) {
@@ -382,12 +382,12 @@ public class Schedule extends ActionBarActivity {
 
     // The network work runs off the UI thread, so everything reached from connect must post its
     // view changes with runOnUiThread.
-    Thread thr = new Thread(new Runnable() {
+    Thread thread = new Thread(new Runnable() {
       public void run() {
         connect();
       }
     });
-    thr.start();
+    thread.start();
   }
 
   /**
@@ -620,8 +620,7 @@ public class Schedule extends ActionBarActivity {
     try {
       InputStream inputStream = getResources().openRawResource(R.raw.debug_html);
       BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
-      String receiveString = "";
-      receiveString = reader.readLine();
+      String receiveString = reader.readLine();
       while (receiveString != null) {
         html += receiveString;
         receiveString = reader.readLine();
@@ -648,11 +647,11 @@ public class Schedule extends ActionBarActivity {
 
     int weekIndex = 0, dayIndex;
     for (Element tr : trs) {
-      Element span1 = tr.child(0).child(0);
+      Element weekHeader = tr.child(0).child(0);
       // Keeps only the digits of the header text, so "Week 12" becomes 12. A header without any
       // digits makes parseInt throw.
-      weekInfo[weekIndex] = Integer.parseInt(span1.child(0).text().replaceAll("\\D+", ""));
-      weekInfoExtra[weekIndex] = span1.child(1).text();
+      weekInfo[weekIndex] = Integer.parseInt(weekHeader.child(0).text().replaceAll("\\D+", ""));
+      weekInfoExtra[weekIndex] = weekHeader.child(1).text();
 
       // Handle all days
       Elements days = tr.child(0).child(1).child(0).child(0).child(0).children();
@@ -660,10 +659,10 @@ public class Schedule extends ActionBarActivity {
       days.remove(0); // Remove the first child, is not a day
 
       dayIndex = 0;
-      for (Element element1 : days) {
+      for (Element day : days) {
 
         // The first two spans under the cell are read as start and end time, in that order.
-        Elements spans = element1.child(0).child(1).select("span");
+        Elements spans = day.child(0).child(1).select("span");
 
         // More than seven days or three weeks overruns the arrays and throws. Fewer leave the
         // slots they do not reach holding their earlier values.
@@ -898,8 +897,8 @@ public class Schedule extends ActionBarActivity {
         }
 
         // Add the right week and day
-        dateStart = dateStart.weekOfWeekyear().setCopy(weekInfo[w]).dayOfWeek().setCopy((d + 1));
-        dateEnd = dateEnd.weekOfWeekyear().setCopy(weekInfo[w]).dayOfWeek().setCopy((d + 1));
+        dateStart = dateStart.weekOfWeekyear().setCopy(weekInfo[w]).dayOfWeek().setCopy(d + 1);
+        dateEnd = dateEnd.weekOfWeekyear().setCopy(weekInfo[w]).dayOfWeek().setCopy(d + 1);
 
         // Split the string to get the hour and minute
         String[] startDateHour = scheduleFrom[w][d].split(":");
@@ -912,8 +911,8 @@ public class Schedule extends ActionBarActivity {
             dateEnd.hourOfDay().setCopy(Integer.parseInt(endDateHour[0])).minuteOfHour()
                 .setCopy(Integer.parseInt(endDateHour[1]));
 
-        Long timeStart = dateStart.getMillis();
-        Long timeEnd = dateEnd.getMillis();
+        long timeStart = dateStart.getMillis();
+        long timeEnd = dateEnd.getMillis();
         // Queries existing calendar instances that overlap the shift. Any hit skips the shift,
         // which also prevents duplicates when exporting again.
         Cursor cursor =
@@ -930,12 +929,12 @@ public class Schedule extends ActionBarActivity {
     }
 
     // Show a small alert to let the user know we are done
-    AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-    builder1.setTitle(getString(R.string.schedule_done));
-    builder1.setMessage(getString(R.string.schedule_finishExport));
-    builder1.setCancelable(true);
+    AlertDialog.Builder builder = new AlertDialog.Builder(this);
+    builder.setTitle(getString(R.string.schedule_done));
+    builder.setMessage(getString(R.string.schedule_finishExport));
+    builder.setCancelable(true);
 
-    builder1.setPositiveButton(getString(R.string.schedule_openApp),
+    builder.setPositiveButton(getString(R.string.schedule_openApp),
         new DialogInterface.OnClickListener() {
           public void onClick(DialogInterface dialog, int id) {
             try {
@@ -954,14 +953,14 @@ public class Schedule extends ActionBarActivity {
             }
           }
         });
-    builder1.setNegativeButton(getString(R.string.schedule_close),
+    builder.setNegativeButton(getString(R.string.schedule_close),
         new DialogInterface.OnClickListener() {
           public void onClick(DialogInterface dialog, int id) {
             dialog.cancel();
           }
         });
-    AlertDialog alert1 = builder1.create();
-    alert1.show();
+    AlertDialog alert = builder.create();
+    alert.show();
   }
 
   /**
