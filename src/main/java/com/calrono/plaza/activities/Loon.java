@@ -91,9 +91,9 @@ public class Loon extends ActionBarActivity {
 
     private void login() {
         // Load login data
-        SharedPreferences pm = PreferenceManager.getDefaultSharedPreferences( this );
-        String username = pm.getString( "username", "" );
-        String password = pm.getString( "password", "" );
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences( this );
+        String username = preferences.getString( "username", "" );
+        String password = preferences.getString( "password", "" );
 
         // Login url & post data
         String postData = "username=" + Uri.encode( username ) + "&password=" + Uri.encode( password ) + "&login-form-type=pwd";

@@ -69,11 +69,11 @@ public class NetworkClient {
             httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
             
             HttpResponse resp = httpclient.execute(httppost);
-            String ret = EntityUtils.toString(resp.getEntity());
+            String page = EntityUtils.toString(resp.getEntity());
             
             // The flag is only ever set to true here and in login(), never cleared, so it stays
             // true for the life of this instance.
-            if(ret.contains("Verlopen wachtwoord")) {
+            if(page.contains("Verlopen wachtwoord")) {
                 changePass = true;
             }
             if(resp.getStatusLine().getStatusCode() == 200) {
@@ -112,12 +112,12 @@ public class NetworkClient {
 
                 // Log in and get response
                 HttpResponse resp = httpclient.execute(httppost);
-                String ret2 = EntityUtils.toString(resp.getEntity());
+                String page = EntityUtils.toString(resp.getEntity());
 
                 // Check response with expected response
-                if (ret2.contains("location.replace")) {
+                if (page.contains("location.replace")) {
                     ret = 200;
-                } else if(ret2.contains("Verlopen wachtwoord")) {
+                } else if(page.contains("Verlopen wachtwoord")) {
                     ret = 401;
                     changePass = true;
                 } else {
@@ -159,8 +159,8 @@ public class NetworkClient {
             httpget.addHeader("User-Agent", UrlData.USER_AGENT);
             
             // Retrieve response
-            HttpResponse resp3 = httpclient.execute(httpget);
-            ret = EntityUtils.toString(resp3.getEntity());
+            HttpResponse resp = httpclient.execute(httpget);
+            ret = EntityUtils.toString(resp.getEntity());
             
             // Retry if HTML is corrupted, a few times at most
             if(ret.contains("rooster_week_dataTable") == false) {
@@ -189,10 +189,10 @@ public class NetworkClient {
             
             // Send Post request
             HttpResponse resp = httpclient.execute(httppost);
-            String ret2 = EntityUtils.toString(resp.getEntity());
+            String page = EntityUtils.toString(resp.getEntity());
             
             // Check if new webpage is returned
-            if(ret2.contains("Wachtwoord wijzigen") == false) {
+            if(page.contains("Wachtwoord wijzigen") == false) {
                 ret = 200;
             } else {
                 ret = 403;
@@ -227,10 +227,10 @@ public class NetworkClient {
             HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
             connection.connect();
             InputStream input = connection.getInputStream();
-            Bitmap x = BitmapFactory.decodeStream(input);
+            Bitmap bitmap = BitmapFactory.decodeStream(input);
             input.close();
             connection.disconnect();
-            return new BitmapDrawable(x);
+            return new BitmapDrawable(bitmap);
         } catch (Exception e) {
             e.printStackTrace();
             return null;

@@ -15,8 +15,8 @@ public class UrlData {
     
     public static String newsPlazaBaseURL = "https://plaza.ah.nl";
     /**
-     * Page URLs are built from the base URLs, so changing a base URL also changes the derived page
-     * URL.
+     * Page URLs are built from the base URLs when the class loads; a base URL changed later does
+     * not change them.
      */
     public static String newsPlazaURL = newsPlazaBaseURL + "/store_rendering_p2/wps/myportal/ahplaza/MijnWerk";
     
